@@ -25,7 +25,7 @@ public class Rudiment {
     public static final int DEFAULT_SNARE_VOLUME = 100;
     public static final int DEFAULT_REST_DURATION = 1;
 
-    private static final int MAX_VELOCITY = 127;
+    static final int MAX_VELOCITY = 127;
 
     // Flag for whether or not rudiment is in favorites
     private boolean mFavorite;

@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import static com.renrobex.drumate.rudimentutil.Rudiment.MAX_VELOCITY;
+
 /**
  * Builds the practice MIDI file in the background and returns its file name. Mode 3, or any mode
  * not listed, returns null.
