@@ -104,8 +104,9 @@ public class RudimentLoader extends AsyncTaskLoader<String> {
             } else {
                 totalLevels = levels * duration;
                 // Tempo increment between levels. For example, 60 to 120 over 4 levels gives a
-                // step of 20.
-                step = (float) (max - min) / (levels - 1);
+                // step of 20. Up/down climbs from min in levels steps of range over levels, so
+                // that the descent starts at max: 60 to 120 over 3 levels gives a step of 20.
+                step = (float) (max - min) / (ascendingAndDescending ? levels : levels - 1);
             }
             // The first level plays at min from starterTempo, so nextTempo holds the tempo for the
             // following level.
@@ -213,8 +214,10 @@ public class RudimentLoader extends AsyncTaskLoader<String> {
 
                 // The following pass plays one more level
                 if (i == 1) {
-                    // The second pass runs one level more than the first.
+                    // The second pass runs one level more than the first, from max down to
+                    // min, so the tempo after its first level is one step below max.
                     totalLevels += 1;
+                    nextTempo += 2 * step;
                 }
             }
 
