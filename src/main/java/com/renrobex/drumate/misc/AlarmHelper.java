@@ -141,9 +141,11 @@ public class AlarmHelper {
                 // 0 cancels and 1 sets. Any other state does nothing.
                 switch (dayTriggeredState) {
 
-                    // day switched off
+                    // day switched off; the PendingIntent goes too, so a later update, which
+                    // looks for it with FLAG_NO_CREATE, leaves the day off
                     case 0:
                         alarmManager.cancel(pendingIntent);
+                        pendingIntent.cancel();
                         break;
 
                     // day switched on
