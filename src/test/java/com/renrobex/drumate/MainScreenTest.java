@@ -202,10 +202,10 @@ public class MainScreenTest {
         return shadowOf(alarm.operation).getSavedIntent().getAction();
     }
 
-    /** Reads one column of one row of the table at uri. */
+    /** Reads one column of one row of the table at uri, through the row's own URI. */
     private String read(Uri uri, long id, String column) {
-        Cursor cursor = mResolver.query(uri, new String[]{column}, "_id=?",
-                new String[]{String.valueOf(id)}, null);
+        Cursor cursor = mResolver.query(ContentUris.withAppendedId(uri, id), new String[]{column},
+                null, null, null);
         cursor.moveToFirst();
         String value = cursor.getString(0);
         cursor.close();

@@ -75,6 +75,10 @@ public class PracticeTest {
     /** Presses play and waits until the loader has handed its file to the screen. */
     private static void play(PracticeActivity activity) throws InterruptedException {
         activity.findViewById(R.id.play_button).performClick();
+        awaitLoad(activity);
+    }
+
+    private static void awaitLoad(PracticeActivity activity) throws InterruptedException {
         View progress = activity.findViewById(R.id.practice_progress_bar);
         for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(10);
@@ -190,6 +194,32 @@ public class PracticeTest {
         assertTrue(new File(activity.getFilesDir(), "practice.mid").exists());
         // A second press stops a playing MediaPlayer at once and unlocks the inputs
         activity.findViewById(R.id.play_button).performClick();
+        assertEquals(R.drawable.play_button,
+                shadowOf(((ImageView) activity.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId());
+        assertTrue(activity.findViewById(R.id.tempo_edit_text).isEnabled());
+    }
+
+    @Test
+    public void tempoEditWhilePlayingReleasesThePausedPlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        PracticeActivity activity = open("mode", 0, "tempo", 100);
+        play(activity);
+        activity.findViewById(R.id.increase_tempo_button).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        awaitLoad(activity);
+
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+    }
+
+    @Test
+    public void unplayableFileLeavesThePlayIconAndUnlocksTheInputs() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        PracticeActivity activity = open("mode", 0);
+        play(activity);
+
         assertEquals(R.drawable.play_button,
                 shadowOf(((ImageView) activity.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId());
         assertTrue(activity.findViewById(R.id.tempo_edit_text).isEnabled());

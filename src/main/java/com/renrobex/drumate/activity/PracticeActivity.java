@@ -262,24 +262,25 @@ public class PracticeActivity extends AppCompatActivity
         if(mUseSynth && !JNIHandler.isActive()){
             // copy the soundfont asset into app data
             try {
-                InputStream is = getAssets().open(SOUNDFONT_ASSET);
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
+                byte[] buffer;
+                try (InputStream is = getAssets().open(SOUNDFONT_ASSET)) {
+                    int size = is.available();
+                    buffer = new byte[size];
+                    is.read(buffer);
+                }
                 // The soundfont is copied out of the assets into the files dir so the native side
                 // gets a real file path. It is rewritten on every setup.
                 String libdir = getFilesDir().getAbsolutePath() + "/";
                 String soundfont = libdir + SOUNDFONT_FILE;
-                FileOutputStream fos2 = this.openFileOutput(SOUNDFONT_FILE, Context.MODE_PRIVATE);
-                fos2.write(buffer);
-                fos2.close();
+                try (FileOutputStream fos2 = this.openFileOutput(SOUNDFONT_FILE, Context.MODE_PRIVATE)) {
+                    fos2.write(buffer);
+                }
 
                 // point the timidity config at the copied soundfont
                 String config = "soundfont \"" + soundfont + "\"\n";
-                FileOutputStream fos3 = this.openFileOutput(TIMIDITY_CONFIG_FILE, Context.MODE_PRIVATE);
-                fos3.write(config.getBytes());
-                fos3.close();
+                try (FileOutputStream fos3 = this.openFileOutput(TIMIDITY_CONFIG_FILE, Context.MODE_PRIVATE)) {
+                    fos3.write(config.getBytes());
+                }
                 // load timidity settings
                 SettingsStorage.reloadSettings(this);
                 System.loadLibrary("timidityhelper");
@@ -594,6 +595,11 @@ public class PracticeActivity extends AppCompatActivity
             return;
         }
 
+        // A player left paused by a tempo edit or a transient focus loss is let go before a new
+        // one is made.
+        if (!mUseSynth)
+            releaseMediaPlayer();
+
         // Playback starts only once focus is granted. Otherwise a toast is shown and the play icon
         // stays.
         if (mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
@@ -601,8 +607,7 @@ public class PracticeActivity extends AppCompatActivity
             if (mUseSynth)
                 playJNI();
             else {
-                try {
-                    FileInputStream fin = openFileInput(midiName);
+                try (FileInputStream fin = openFileInput(midiName)) {
                     FileDescriptor fd = fin.getFD();
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(fd);
@@ -612,10 +617,14 @@ public class PracticeActivity extends AppCompatActivity
                     // Loops so practice continues until the user presses stop.
                     mMediaPlayer.setLooping(true);
                     mMediaPlayer.prepare();
+                    mMediaPlayer.start();
                 } catch (Exception e) {
-                    // Do nothing
+                    // Nothing plays: the play icon stays and the inputs are unlocked again.
+                    releaseMediaPlayer();
+                    mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
+                    setAllInputEnable(true);
+                    return;
                 }
-                mMediaPlayer.start();
             }
 
             mPlayButton.setImageResource(R.drawable.stop_button);

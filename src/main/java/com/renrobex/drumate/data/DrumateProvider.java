@@ -100,8 +100,18 @@ public class DrumateProvider extends ContentProvider{
                         null,
                         sortOrder);
                 break;
-            // REMINDER_ID is not among the codes served by query, so it ends here with an
-            // exception.
+            case REMINDER_ID:
+                selection = RemindersContract.ReminderEntry._ID + "=?";
+                selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
+                cursor = mRemindersDbHelper.getReadableDatabase().query(
+                        RemindersContract.ReminderEntry.TABLE_NAME,
+                        projection,
+                        selection,
+                        selectionArgs,
+                        null,
+                        null,
+                        sortOrder);
+                break;
             default:
                 throw new IllegalArgumentException("Cannot match URI " + uri);
         }
