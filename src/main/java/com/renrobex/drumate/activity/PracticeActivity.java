@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.renrobex.drumate.R;
 import com.renrobex.drumate.data.RudimentContract;
+import com.renrobex.drumate.data.RudimentContract.RudimentEntry;
 import com.renrobex.drumate.misc.CounterHandler;
 import com.renrobex.drumate.rudimentutil.Rudiment;
 import com.renrobex.drumate.rudimentutil.RudimentLoader;
@@ -245,13 +246,13 @@ public class PracticeActivity extends AppCompatActivity
         // volume 100.
         int rest_duration = sharedPreferences.getInt(
                 getString(R.string.settings_rest_duration_key),
-                1);
+                Rudiment.DEFAULT_REST_DURATION);
         int metronome_volume = sharedPreferences.getInt(
                 getString(R.string.settings_metronome_volume_key),
-                70);
+                Rudiment.DEFAULT_METRONOME_VOLUME);
         int snare_volume = sharedPreferences.getInt(
                 getString(R.string.settings_snare_volume_key),
-                100);
+                Rudiment.DEFAULT_SNARE_VOLUME);
 
         mUseSynth = sharedPreferences.getBoolean(getString(R.string.use_synth), USE_SYNTH_DEFAULT);
 
@@ -321,7 +322,7 @@ public class PracticeActivity extends AppCompatActivity
             // update favorite
             int favoriteInt = data.getInt(data.getColumnIndex("favorite"));
             // Stored as 1 for a favorite. Any other value counts as not a favorite.
-            if(favoriteInt == 1){
+            if(favoriteInt == RudimentEntry.FAVORITE){
                 mRudiment.setFavorite(true);
                 mFavoriteButton.setImageResource(R.drawable.ic_yellow_star);
             }else{
@@ -352,7 +353,7 @@ public class PracticeActivity extends AppCompatActivity
             mRudiment.setVariation(variation);
 
             int rests = data.getInt(data.getColumnIndex("rests"));
-            if(rests == 1) {
+            if(rests == RudimentEntry.RESTS_ENABLED) {
                 mRudiment.setRests(true);
                 findViewById(R.id.playfor_view_set).setVisibility(View.VISIBLE);
             }else{
@@ -491,7 +492,7 @@ public class PracticeActivity extends AppCompatActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 hideKeyboard();
                 // The play-for row is shown only in constant mode (0) with rests on.
-                if(isChecked && mRudiment.getMode() == 0)
+                if(isChecked && mRudiment.getMode() == RudimentEntry.MODE_CONSTANT)
                     findViewById(R.id.playfor_view_set).setVisibility(View.VISIBLE);
                 else
                     findViewById(R.id.playfor_view_set).setVisibility(View.GONE);
@@ -649,20 +650,20 @@ public class PracticeActivity extends AppCompatActivity
             Uri uri = getIntent().getData();
             ContentValues values = new ContentValues();
             switch (mRudiment.getMode()) {
-                case 0:
+                case RudimentEntry.MODE_CONSTANT:
                     values.put("tempo", mRudiment.getTempo());
                     values.put("rests", mRudiment.getRestsInt());
                     if(mRudiment.getRests())
                         values.put("playfor", mRudiment.getPlayFor());
                     break;
-                case 1:
+                case RudimentEntry.MODE_STEPS:
                     values.put("levels", mRudiment.getLevels());
                     values.put("duration", mRudiment.getDuration());
                     values.put("minimum", mRudiment.getMinimum());
                     values.put("maximum", mRudiment.getMaximum());
                     values.put("rests", mRudiment.getRestsInt());
                     break;
-                case 2:
+                case RudimentEntry.MODE_UP_DOWN:
                     values.put("minimum", mRudiment.getMinimum());
                     values.put("maximum", mRudiment.getMaximum());
                     values.put("variation", mRudiment.getVariation());
@@ -754,11 +755,11 @@ public class PracticeActivity extends AppCompatActivity
                 if (!TextUtils.isEmpty(selection)) {
                     // check which type is selected and do the job
                     if(selection.equals(getString(R.string.constant)))
-                        mRudiment.setMode(0);
+                        mRudiment.setMode(RudimentEntry.MODE_CONSTANT);
                     else if(selection.equals(getString(R.string.steps)))
-                        mRudiment.setMode(1);
+                        mRudiment.setMode(RudimentEntry.MODE_STEPS);
                     else if(selection.equals(getString(R.string.up_down)))
-                        mRudiment.setMode(2);
+                        mRudiment.setMode(RudimentEntry.MODE_UP_DOWN);
                     updateViewsOnModeSet();
                 }
             }
@@ -781,7 +782,7 @@ public class PracticeActivity extends AppCompatActivity
             mPlayButton.setImageResource(R.drawable.play_button);
 
             switch (mRudiment.getMode()){
-                case 0:
+                case RudimentEntry.MODE_CONSTANT:
                     findViewById(R.id.tempo_view_set).setVisibility(View.VISIBLE);
                     findViewById(R.id.levels_view_set).setVisibility(View.GONE);
                     findViewById(R.id.duration_view_set).setVisibility(View.GONE);
@@ -797,7 +798,7 @@ public class PracticeActivity extends AppCompatActivity
                     findViewById(R.id.decrease_tempo_button).setVisibility(View.VISIBLE);
                     break;
 
-                case 1:
+                case RudimentEntry.MODE_STEPS:
                     findViewById(R.id.tempo_view_set).setVisibility(View.GONE);
                     findViewById(R.id.levels_view_set).setVisibility(View.VISIBLE);
                     findViewById(R.id.duration_view_set).setVisibility(View.VISIBLE);
@@ -810,7 +811,7 @@ public class PracticeActivity extends AppCompatActivity
                     findViewById(R.id.decrease_tempo_button).setVisibility(View.GONE);
                     break;
 
-                case 2:
+                case RudimentEntry.MODE_UP_DOWN:
                     findViewById(R.id.tempo_view_set).setVisibility(View.GONE);
                     findViewById(R.id.levels_view_set).setVisibility(View.GONE);
                     findViewById(R.id.duration_view_set).setVisibility(View.GONE);
@@ -878,7 +879,7 @@ public class PracticeActivity extends AppCompatActivity
         Integer playFor = null;
 
         switch (mRudiment.getMode()){
-            case 0:
+            case RudimentEntry.MODE_CONSTANT:
                 tempo = validateIntEditText(mTempoEditText, mTempoErrorTextView, MIN_TEMPO, MAX_TEMPO);
                 if (rests) {
                     playFor = validateIntEditText(mPlayForEditText, mPlayForErrorTextView, MIN_PLAYFOR, MAX_PLAYFOR);
@@ -888,7 +889,7 @@ public class PracticeActivity extends AppCompatActivity
                 }
                 // Constant mode always plays one level. With rests off, playFor keeps its previous
                 // value.
-                mRudiment.setMode(0);
+                mRudiment.setMode(RudimentEntry.MODE_CONSTANT);
                 mRudiment.setTempo(tempo);
                 mRudiment.setLevels(1);
                 if(rests) {
@@ -899,7 +900,7 @@ public class PracticeActivity extends AppCompatActivity
                 }
                 return true;
 
-            case 1:
+            case RudimentEntry.MODE_STEPS:
                 levels = validateIntEditText(mLevelsEditText, mLevelsErrorTextView, MIN_LEVELS, MAX_LEVELS);
                 duration = validateIntEditText(mDurationEditText, mDurationErrorTextView, MIN_DURATION, MAX_DURATION);
                 minimum = validateIntEditText(mMinimumEditText, mMinimumErrorTextView, MIN_MINIMUM, MAX_MINIMUM);
@@ -907,7 +908,7 @@ public class PracticeActivity extends AppCompatActivity
                 if (levels == null || duration == null || minimum == null || maximum == null) {
                     return false;
                 }
-                mRudiment.setMode(1);
+                mRudiment.setMode(RudimentEntry.MODE_STEPS);
                 mRudiment.setLevels(levels);
                 mRudiment.setDuration(duration);
                 mRudiment.setMinimum(minimum);
@@ -915,7 +916,7 @@ public class PracticeActivity extends AppCompatActivity
                 mRudiment.setRests(rests);
                 return true;
 
-            case 2:
+            case RudimentEntry.MODE_UP_DOWN:
                 minimum = validateIntEditText(mMinimumEditText, mMinimumErrorTextView, MIN_MINIMUM, MAX_MINIMUM);
                 maximum = validateIntEditText(mMaximumEditText, mMaximumErrorTextView, MIN_MAXIMUM, MAX_MAXIMUM);
                 variation = validateIntEditText(mVariationEditText, mVariationErrorTextView, MIN_VARIATION, MAX_VARIATION);
@@ -923,7 +924,7 @@ public class PracticeActivity extends AppCompatActivity
                 if (minimum == null || maximum == null || variation == null) {
                     return false;
                 }
-                mRudiment.setMode(2);
+                mRudiment.setMode(RudimentEntry.MODE_UP_DOWN);
                 mRudiment.setMinimum(minimum);
                 mRudiment.setMaximum(maximum);
                 mRudiment.setVariation(variation);

@@ -18,6 +18,7 @@ import android.widget.TimePicker;
 
 import com.renrobex.drumate.R;
 import com.renrobex.drumate.data.RemindersContract;
+import com.renrobex.drumate.data.RemindersContract.ReminderEntry;
 import com.renrobex.drumate.fragment.TimePickerFragment;
 import com.renrobex.drumate.misc.AlarmHelper;
 
@@ -147,60 +148,67 @@ public class ReminderCursorAdapter extends CursorAdapter {
                 switch(v.getId()) {
                     case R.id.day_text_sunday:
                         // Only a stored 1 turns off; 0 or any other value turns the day on.
-                        storeDayState = sunSelectedValue == 1 ? 0 : 1;
+                        storeDayState = sunSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("sunday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "sunday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "sunday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_monday:
-                        storeDayState = monSelectedValue == 1 ? 0 : 1;
+                        storeDayState = monSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("monday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "monday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "monday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_tuesday:
-                        storeDayState = tueSelectedValue == 1 ? 0 : 1;
+                        storeDayState = tueSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("tuesday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "tuesday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "tuesday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_wednesday:
-                        storeDayState = wedSelectedValue == 1 ? 0 : 1;
+                        storeDayState = wedSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("wednesday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "wednesday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "wednesday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_thursday:
-                        storeDayState = thuSelectedValue == 1 ? 0 : 1;
+                        storeDayState = thuSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("thursday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "thursday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "thursday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_friday:
-                        storeDayState = friSelectedValue == 1 ? 0 : 1;
+                        storeDayState = friSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("friday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "friday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "friday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     case R.id.day_text_saturday:
-                        storeDayState = satSelectedValue == 1 ? 0 : 1;
+                        storeDayState = satSelectedValue == ReminderEntry.DAY_SELECTED
+                                ? ReminderEntry.DAY_NOT_SELECTED : ReminderEntry.DAY_SELECTED;
 
                         cv.put("saturday", storeDayState);
 
                         //set alarm
-                        AlarmHelper.handleDayAlarm(context, id, timeString, "saturday", storeDayState, 0);
+                        AlarmHelper.handleDayAlarm(context, id, timeString, "saturday", storeDayState, AlarmHelper.TOGGLE_ALARM);
                         break;
                     default:
                         return;
@@ -280,7 +288,7 @@ public class ReminderCursorAdapter extends CursorAdapter {
      */
     private void updateDayAlarms(Context context, long id, String time) {
         for(String dayKey : DAY_COLUMNS) {
-            AlarmHelper.handleDayAlarm(context, id, time, dayKey, -1, 1);
+            AlarmHelper.handleDayAlarm(context, id, time, dayKey, -1, AlarmHelper.UPDATE_ALARM);
         }
     }
 
@@ -288,10 +296,10 @@ public class ReminderCursorAdapter extends CursorAdapter {
 
         // Any value other than 0 or 1 leaves the previous background and colour in place, which on
         // a recycled row belong to another reminder.
-        if(selectedValue == 0) {
+        if(selectedValue == ReminderEntry.DAY_NOT_SELECTED) {
             view.setBackgroundResource(R.drawable.reminder_day_circle_border);
             textView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.secondary_text, null));
-        } else if(selectedValue == 1) {
+        } else if(selectedValue == ReminderEntry.DAY_SELECTED) {
             view.setBackgroundResource(R.drawable.reminder_day_circle_fill);
             textView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.selected_item, null));
         }
@@ -337,7 +345,7 @@ public class ReminderCursorAdapter extends CursorAdapter {
 
             //Also cancel all alarms for future, removed reminder
             for (String dayKey : DAY_COLUMNS) {
-                AlarmHelper.handleDayAlarm(context, idLong, null, dayKey, -1, 2);
+                AlarmHelper.handleDayAlarm(context, idLong, null, dayKey, -1, AlarmHelper.DELETE_ALARM);
             }
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.renrobex.drumate.R;
 import com.renrobex.drumate.data.RudimentContract;
+import com.renrobex.drumate.data.RudimentContract.RudimentEntry;
 
 /**
  * Binds one rudiment row. The name and image come from resource arrays indexed by the row's _id,
@@ -45,7 +46,7 @@ public class RudimentCursorAdapter extends CursorAdapter {
         ((TextView) view.findViewById(R.id.rudiment_item_name)).setText(context.getString(R.string.rudiment_list_name, id + 1, name));
         ((ImageView) view.findViewById(R.id.rudiment_item_image)).setImageResource(imageRes);
 
-        final int img = favorite == 1 ? R.drawable.ic_yellow_star : R.drawable.ic_grey_star;
+        final int img = favorite == RudimentEntry.FAVORITE ? R.drawable.ic_yellow_star : R.drawable.ic_grey_star;
         ImageView favoriteImage = ((ImageView) view.findViewById(R.id.rudiment_item_star_image));
         favoriteImage.setImageResource(img);
 
@@ -55,7 +56,8 @@ public class RudimentCursorAdapter extends CursorAdapter {
 
                 // Only a stored 1 clears the favorite; any other value sets it. The value is the
                 // one captured at bind time.
-                final int storeFavoriteState = favorite == 1 ? 0 : 1;
+                final int storeFavoriteState = favorite == RudimentEntry.FAVORITE
+                        ? RudimentEntry.NOT_FAVORITE : RudimentEntry.FAVORITE;
 
                 Uri uri = ContentUris.withAppendedId(RudimentContract.RudimentEntry.CONTENT_URI, id);
                 ContentValues cv = new ContentValues();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.renrobex.drumate.data.RemindersContract.ReminderEntry;
 import com.renrobex.drumate.receiver.DrumateReminderReceiver;
 
 import java.util.Calendar;
@@ -143,13 +144,13 @@ public class AlarmHelper {
 
                     // day switched off; the PendingIntent goes too, so a later update, which
                     // looks for it with FLAG_NO_CREATE, leaves the day off
-                    case 0:
+                    case ReminderEntry.DAY_NOT_SELECTED:
                         alarmManager.cancel(pendingIntent);
                         pendingIntent.cancel();
                         break;
 
                     // day switched on
-                    case 1:
+                    case ReminderEntry.DAY_SELECTED:
                         // Get calendar date set time and set the alarm manager
                         Log.i(TAG, "setting alarm");
                         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

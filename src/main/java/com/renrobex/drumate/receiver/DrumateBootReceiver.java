@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.renrobex.drumate.data.RemindersContract;
+import com.renrobex.drumate.data.RemindersContract.ReminderEntry;
 import com.renrobex.drumate.misc.AlarmHelper;
 
 /**
@@ -67,13 +68,13 @@ public class DrumateBootReceiver extends BroadcastReceiver {
 
                 // Only days stored as exactly 1 are set. Days that are off are not cancelled here.
                 // Passing 1 as the state makes the toggle mode set the alarm.
-                if (sunday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "sunday", sunday, AlarmHelper.TOGGLE_ALARM);
-                if (monday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "monday", monday, AlarmHelper.TOGGLE_ALARM);
-                if (tuesday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "tuesday", tuesday, AlarmHelper.TOGGLE_ALARM);
-                if (wednesday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "wednesday", wednesday, AlarmHelper.TOGGLE_ALARM);
-                if (thursday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "thursday", thursday, AlarmHelper.TOGGLE_ALARM);
-                if (friday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "friday", friday, AlarmHelper.TOGGLE_ALARM);
-                if (saturday == 1) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "saturday", saturday, AlarmHelper.TOGGLE_ALARM);
+                if (sunday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "sunday", sunday, AlarmHelper.TOGGLE_ALARM);
+                if (monday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "monday", monday, AlarmHelper.TOGGLE_ALARM);
+                if (tuesday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "tuesday", tuesday, AlarmHelper.TOGGLE_ALARM);
+                if (wednesday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "wednesday", wednesday, AlarmHelper.TOGGLE_ALARM);
+                if (thursday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "thursday", thursday, AlarmHelper.TOGGLE_ALARM);
+                if (friday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "friday", friday, AlarmHelper.TOGGLE_ALARM);
+                if (saturday == ReminderEntry.DAY_SELECTED) AlarmHelper.handleDayAlarm(context, reminderID, reminderTime, "saturday", saturday, AlarmHelper.TOGGLE_ALARM);
 
             } while (cursor.moveToNext());
 

@@ -2,6 +2,7 @@ package com.renrobex.drumate.rudimentutil;
 
 import android.content.Context;
 
+import com.renrobex.drumate.data.RudimentContract.RudimentEntry;
 import com.renrobex.drumate.midi.MidiFile;
 import com.renrobex.drumate.midi.MidiTrack;
 import com.renrobex.drumate.midi.event.MidiEvent;
@@ -135,13 +136,7 @@ public class Rudiment {
      * Favorite flag as 1 or 0.
      */
     public int getFavoriteInt() {
-        int favorite;
-        if (mFavorite) {
-            favorite = 1;
-        } else {
-            favorite = 0;
-        }
-        return favorite;
+        return mFavorite ? RudimentEntry.FAVORITE : RudimentEntry.NOT_FAVORITE;
     }
 
     /**
@@ -222,13 +217,7 @@ public class Rudiment {
     }
 
     public int getRestsInt() {
-        int rests;
-        if (mRests) {
-            rests = 1;
-        } else {
-            rests = 0;
-        }
-        return rests;
+        return mRests ? RudimentEntry.RESTS_ENABLED : RudimentEntry.RESTS_DISABLED;
     }
 
     public void setPlayFor(int playFor) {
@@ -261,14 +250,6 @@ public class Rudiment {
      * @return
      */
     public boolean settingsChanged() {
-        boolean changed;
-
-        if (mSettingsChanged) {
-            changed = true;
-        } else {
-            changed = false;
-        }
-
-        return changed;
+        return mSettingsChanged;
     }
 }

@@ -3,6 +3,7 @@ package com.renrobex.drumate.rudimentutil;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
+import com.renrobex.drumate.data.RudimentContract.RudimentEntry;
 import com.renrobex.drumate.midi.MidiFile;
 import com.renrobex.drumate.midi.MidiTrack;
 import com.renrobex.drumate.midi.event.MidiEvent;
@@ -45,15 +46,15 @@ public class RudimentLoader extends AsyncTaskLoader<String> {
         // Create step sequence based on mode settings
         String midiFilePath = null;
         switch (mRudiment.getMode()) {
-            case 0:
+            case RudimentEntry.MODE_CONSTANT:
                 // Fixed tempo: a single level makes the sequence fill MAX_DURATION_SECONDS, and
                 // playFor sets how many passes happen between tempo events.
                 midiFilePath = createSnareStepSequence(mRudiment.getTempo(), mRudiment.getTempo(), 1, mRudiment.getPlayFor(), false, mRudiment.getRests());
                 break;
-            case 1:
+            case RudimentEntry.MODE_STEPS:
                 midiFilePath = createSnareStepSequence(mRudiment.getMinimum(), mRudiment.getMaximum(), mRudiment.getLevels(), mRudiment.getDuration(), false, mRudiment.getRests());
                 break;
-            case 2:
+            case RudimentEntry.MODE_UP_DOWN:
                 // Levels come from range over variation. For example, 60 to 120 with variation 10
                 // gives 6 levels. A variation of 0 throws ArithmeticException.
                 int levels = Math.abs(mRudiment.getMaximum() - mRudiment.getMinimum()) / mRudiment.getVariation();
