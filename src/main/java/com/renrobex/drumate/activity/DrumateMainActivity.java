@@ -43,7 +43,7 @@ public class DrumateMainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ListView rudimentList = (ListView) findViewById(R.id.rudiment_list);
+        ListView rudimentList = findViewById(R.id.rudiment_list);
         mRudimentAdapter = new RudimentCursorAdapter(this, null);
         rudimentList.setAdapter(mRudimentAdapter);
         rudimentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -56,7 +56,7 @@ public class DrumateMainActivity extends AppCompatActivity
             }
         });
 
-        ListView reminderList = (ListView) findViewById(R.id.reminder_list);
+        ListView reminderList = findViewById(R.id.reminder_list);
         mReminderAdapter = new ReminderCursorAdapter(this, null);
         reminderList.setAdapter(mReminderAdapter);
         reminderList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -195,32 +195,32 @@ public class PracticeActivity extends AppCompatActivity
 
         getSupportActionBar().setElevation(0);
 
-        mFavoriteButton = (ImageView)findViewById(R.id.subtitle_favorite_button);
+        mFavoriteButton = findViewById(R.id.subtitle_favorite_button);
 
         // set spinner
-        mModeSpinner = (Spinner)findViewById(R.id.mode_spinner);
+        mModeSpinner = findViewById(R.id.mode_spinner);
         setupSpinner();
 
         //set inputView
-        mTempoEditText = (EditText)findViewById(R.id.tempo_edit_text);
-        mLevelsEditText = (EditText)findViewById(R.id.levels_edit_text);
-        mDurationEditText = (EditText)findViewById(R.id.duration_edit_text);
-        mMinimumEditText = (EditText)findViewById(R.id.minimum_edit_text);
-        mMaximumEditText = (EditText)findViewById(R.id.maximum_edit_text);
-        mVariationEditText = (EditText)findViewById(R.id.variation_edit_text);
-        mRestsSwitch = (Switch)findViewById(R.id.rests_switch);
-        mPlayForEditText = (EditText)findViewById(R.id.playfor_edit_text);
-        mPlayButton = (ImageView)findViewById(R.id.play_button);
+        mTempoEditText = findViewById(R.id.tempo_edit_text);
+        mLevelsEditText = findViewById(R.id.levels_edit_text);
+        mDurationEditText = findViewById(R.id.duration_edit_text);
+        mMinimumEditText = findViewById(R.id.minimum_edit_text);
+        mMaximumEditText = findViewById(R.id.maximum_edit_text);
+        mVariationEditText = findViewById(R.id.variation_edit_text);
+        mRestsSwitch = findViewById(R.id.rests_switch);
+        mPlayForEditText = findViewById(R.id.playfor_edit_text);
+        mPlayButton = findViewById(R.id.play_button);
         mProgressBar = findViewById(R.id.practice_progress_bar);
 
         // set textView
-        mTempoErrorTextView = (TextView)findViewById(R.id.tempo_error_text_view);
-        mLevelsErrorTextView = (TextView)findViewById(R.id.levels_error_text_view);
-        mDurationErrorTextView = (TextView)findViewById(R.id.duration_error_text_view);
-        mMinimumErrorTextView = (TextView)findViewById(R.id.minimum_error_text_view);
-        mMaximumErrorTextView = (TextView)findViewById(R.id.maximum_error_text_view);
-        mVariationErrorTextView = (TextView)findViewById(R.id.variation_error_text_view);
-        mPlayForErrorTextView = (TextView)findViewById(R.id.playfor_error_text_view);
+        mTempoErrorTextView = findViewById(R.id.tempo_error_text_view);
+        mLevelsErrorTextView = findViewById(R.id.levels_error_text_view);
+        mDurationErrorTextView = findViewById(R.id.duration_error_text_view);
+        mMinimumErrorTextView = findViewById(R.id.minimum_error_text_view);
+        mMaximumErrorTextView = findViewById(R.id.maximum_error_text_view);
+        mVariationErrorTextView = findViewById(R.id.variation_error_text_view);
+        mPlayForErrorTextView = findViewById(R.id.playfor_error_text_view);
 
         // set rudiment image and title
         int rudimentIndex = (int)ContentUris.parseId(getIntent().getData());
@@ -228,9 +228,9 @@ public class PracticeActivity extends AppCompatActivity
         int rudimentName = RudimentContract.nameResources[rudimentIndex];
         int rudimentMidi = RudimentContract.midiResources[rudimentIndex];
 
-        ImageView rudimentImageView = (ImageView)findViewById(R.id.rudiment_image);
+        ImageView rudimentImageView = findViewById(R.id.rudiment_image);
         rudimentImageView.setImageResource(rudimentImage);
-        TextView rudimentNameTextView = (TextView)findViewById(R.id.rudiment_name);
+        TextView rudimentNameTextView = findViewById(R.id.rudiment_name);
         rudimentNameTextView.setText(rudimentName);
 
         // read data from rudiment table

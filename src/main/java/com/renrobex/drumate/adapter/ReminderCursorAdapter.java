@@ -114,19 +114,19 @@ public class ReminderCursorAdapter extends CursorAdapter {
             }
         }
 
-        TextView reminderTimeTextView = (TextView) view.findViewById(R.id.text_view_time);
+        TextView reminderTimeTextView = view.findViewById(R.id.text_view_time);
         reminderTimeTextView.setText(reminderTime);
 
-        TextView reminderTimePeriodTextView = (TextView) view.findViewById(R.id.text_view_period);
+        TextView reminderTimePeriodTextView = view.findViewById(R.id.text_view_period);
         reminderTimePeriodTextView.setText(period);
 
-        TextView textViewSunday = (TextView) view.findViewById(R.id.day_text_sunday);
-        TextView textViewMonday = (TextView) view.findViewById(R.id.day_text_monday);
-        TextView textViewTuesday = (TextView) view.findViewById(R.id.day_text_tuesday);
-        TextView textViewWednesday = (TextView) view.findViewById(R.id.day_text_wednesday);
-        TextView textViewThursday = (TextView) view.findViewById(R.id.day_text_thursday);
-        TextView textViewFriday = (TextView) view.findViewById(R.id.day_text_friday);
-        TextView textViewSaturday = (TextView) view.findViewById(R.id.day_text_saturday);
+        TextView textViewSunday = view.findViewById(R.id.day_text_sunday);
+        TextView textViewMonday = view.findViewById(R.id.day_text_monday);
+        TextView textViewTuesday = view.findViewById(R.id.day_text_tuesday);
+        TextView textViewWednesday = view.findViewById(R.id.day_text_wednesday);
+        TextView textViewThursday = view.findViewById(R.id.day_text_thursday);
+        TextView textViewFriday = view.findViewById(R.id.day_text_friday);
+        TextView textViewSaturday = view.findViewById(R.id.day_text_saturday);
 
         formatDayViews(context, view.findViewById(R.id.day_selector_sunday), textViewSunday, sunSelectedValue);
         formatDayViews(context, view.findViewById(R.id.day_selector_monday), textViewMonday, monSelectedValue);

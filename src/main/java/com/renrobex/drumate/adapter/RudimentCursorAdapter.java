@@ -47,7 +47,7 @@ public class RudimentCursorAdapter extends CursorAdapter {
         ((ImageView) view.findViewById(R.id.rudiment_item_image)).setImageResource(imageRes);
 
         final int img = favorite == RudimentEntry.FAVORITE ? R.drawable.ic_yellow_star : R.drawable.ic_grey_star;
-        ImageView favoriteImage = ((ImageView) view.findViewById(R.id.rudiment_item_star_image));
+        ImageView favoriteImage = view.findViewById(R.id.rudiment_item_star_image);
         favoriteImage.setImageResource(img);
 
         favoriteImage.setOnClickListener(new View.OnClickListener() {

@@ -98,7 +98,7 @@ public class Rudiment {
         mFileResolution = file.getResolution();
 
         // Get length of MIDI file
-        mLengthInTicks = (int) file.getLengthInTicks();
+        mLengthInTicks = file.getLengthInTicks();
 
         // Get time signature event from MIDI file
         ArrayList<MidiTrack> tracks = file.getTracks();

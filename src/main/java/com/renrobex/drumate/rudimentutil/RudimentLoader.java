@@ -156,7 +156,7 @@ public class RudimentLoader extends AsyncTaskLoader<String> {
                         // Scales the pattern's own velocity by the snare volume. For example,
                         // original 100 with mSnareVelocity 88 gives 69.
                         float snareVelocity = (float) ((double) mRudiment.mSnareVelocity / MAX_VELOCITY * original.getVelocity());
-                        NoteEvent cloned = (NoteEvent) original.clone();
+                        NoteEvent cloned = original.clone();
                         cloned.setVelocity((int) snareVelocity);
                         // Absolute ticks are rebuilt from deltas. start carries over between
                         // passes, so each copy follows the previous one.
