@@ -273,14 +273,14 @@ public class PracticeActivity extends AppCompatActivity
                 // gets a real file path. It is rewritten on every setup.
                 String libdir = getFilesDir().getAbsolutePath() + "/";
                 String soundfont = libdir + SOUNDFONT_FILE;
-                try (FileOutputStream fos2 = this.openFileOutput(SOUNDFONT_FILE, Context.MODE_PRIVATE)) {
-                    fos2.write(buffer);
+                try (FileOutputStream fos = openFileOutput(SOUNDFONT_FILE, Context.MODE_PRIVATE)) {
+                    fos.write(buffer);
                 }
 
                 // point the timidity config at the copied soundfont
                 String config = "soundfont \"" + soundfont + "\"\n";
-                try (FileOutputStream fos3 = this.openFileOutput(TIMIDITY_CONFIG_FILE, Context.MODE_PRIVATE)) {
-                    fos3.write(config.getBytes());
+                try (FileOutputStream fos = openFileOutput(TIMIDITY_CONFIG_FILE, Context.MODE_PRIVATE)) {
+                    fos.write(config.getBytes());
                 }
                 // load timidity settings
                 SettingsStorage.reloadSettings(this);
@@ -305,17 +305,17 @@ public class PracticeActivity extends AppCompatActivity
                 i.setData(ContentUris.withAppendedId(
                         RudimentContract.RudimentEntry.CONTENT_URI, rudimentIndex));
                 startService(i);
-            } catch (Throwable thowThis) {
+            } catch (Throwable t) {
                 Toast.makeText(this, R.string.synth_lib_error, Toast.LENGTH_LONG).show();
                 mUseSynth = false;
             }
         }
 
         // setup rudiment
-        int default_snare_pitch = mUseSynth ? 30 : 31;
-        int default_rim_pitch = mUseSynth ? 24:38;
+        int default_metronome_pitch = mUseSynth ? 30 : 31;
+        int default_snare_pitch = mUseSynth ? 24:38;
         mRudiment = new Rudiment(this, rudimentMidi, rest_duration, metronome_volume, snare_volume,
-                default_snare_pitch, default_rim_pitch);
+                default_metronome_pitch, default_snare_pitch);
 
         // get data from rudiment table
         if (data != null && data.moveToFirst()) {

@@ -137,7 +137,7 @@ public class ReminderCursorAdapter extends CursorAdapter {
         formatDayViews(context, view.findViewById(R.id.day_selector_saturday), textViewSaturday, satSelectedValue);
 
         // One listener serves all seven day labels and tells them apart by view id.
-        View.OnClickListener ocl = new View.OnClickListener(){
+        View.OnClickListener dayClickListener = new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Uri uri = ContentUris.withAppendedId(RemindersContract.ReminderEntry.CONTENT_URI, id);
@@ -220,17 +220,17 @@ public class ReminderCursorAdapter extends CursorAdapter {
             }
         };
 
-        view.findViewById(R.id.day_text_sunday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_monday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_tuesday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_wednesday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_thursday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_friday).setOnClickListener(ocl);
-        view.findViewById(R.id.day_text_saturday).setOnClickListener(ocl);
+        view.findViewById(R.id.day_text_sunday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_monday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_tuesday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_wednesday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_thursday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_friday).setOnClickListener(dayClickListener);
+        view.findViewById(R.id.day_text_saturday).setOnClickListener(dayClickListener);
 
         // Writes a new time only when it differs from the stored one, then redoes the alarms for
         // every day with the new time.
-        TimePickerDialog.OnTimeSetListener otsl = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hours, int minutes) {
                 //Minutes always take two digits, matching the "H:mm" format
@@ -253,7 +253,7 @@ public class ReminderCursorAdapter extends CursorAdapter {
             }
         };
 
-        View.OnClickListener ocl2 = new View.OnClickListener() {
+        View.OnClickListener timeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TimePickerFragment timePicker = new TimePickerFragment();
@@ -270,14 +270,14 @@ public class ReminderCursorAdapter extends CursorAdapter {
                 } catch(ParseException pe){
                 }
 
-                timePicker.setOnTimeSetListener(otsl);
+                timePicker.setOnTimeSetListener(timeSetListener);
                 // The adapter's context must be an AppCompatActivity, or a tap on the time fails
                 // with a ClassCastException.
                 timePicker.show(((AppCompatActivity)context).getSupportFragmentManager().beginTransaction(), "timePicker");
             }
         };
 
-        view.findViewById(R.id.linear_layout_reminder_time).setOnClickListener(ocl2);
+        view.findViewById(R.id.linear_layout_reminder_time).setOnClickListener(timeClickListener);
 
         //Check if the reminder is currently pressed/selected
         updateViewSelection(view, id);
@@ -339,13 +339,12 @@ public class ReminderCursorAdapter extends CursorAdapter {
      */
     public void deleteSelectedReminders(Context context) {
         for(Long reminderId : mSelectedRemindersIds) {
-            final long idLong = reminderId;
-            Uri uri = ContentUris.withAppendedId(RemindersContract.ReminderEntry.CONTENT_URI, idLong);
+            Uri uri = ContentUris.withAppendedId(RemindersContract.ReminderEntry.CONTENT_URI, reminderId);
             context.getContentResolver().delete(uri, null, null);
 
             //Also cancel all alarms for future, removed reminder
             for (String dayKey : DAY_COLUMNS) {
-                AlarmHelper.handleDayAlarm(context, idLong, null, dayKey, -1, AlarmHelper.DELETE_ALARM);
+                AlarmHelper.handleDayAlarm(context, reminderId, null, dayKey, -1, AlarmHelper.DELETE_ALARM);
             }
         }
 

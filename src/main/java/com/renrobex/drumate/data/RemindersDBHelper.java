@@ -14,8 +14,8 @@ public class RemindersDBHelper extends SQLiteOpenHelper {
     // Database version, must be incremented when data structure changes take place
     private static final int DATABASE_VERSION = 1;
 
-    public RemindersDBHelper(Context mContext){
-        super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+    public RemindersDBHelper(Context context){
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**

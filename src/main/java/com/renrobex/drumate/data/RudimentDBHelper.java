@@ -33,9 +33,9 @@ public class RudimentDBHelper extends SQLiteOpenHelper {
     private boolean createDb = false;
     private boolean upgradeDb = false;
 
-    public RudimentDBHelper(Context mContext) {
-        super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
-        this.mContext = mContext;
+    public RudimentDBHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     /**

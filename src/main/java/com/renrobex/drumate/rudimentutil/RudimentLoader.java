@@ -95,12 +95,10 @@ public class RudimentLoader extends AsyncTaskLoader<String> {
             int totalLevels;
             float step;
             if (levels <= 1) {
-                float tempo = nextTempo;
                 // Counts the passes that fit in MAX_DURATION_SECONDS, treating one pass as
                 // numerator beats at this tempo. In 4/4 at 120 bpm, a pass lasts 240 / 120 = 2 s,
                 // giving 150 passes.
-                int measuresPerMinute = (int) ((float) MAX_DURATION_SECONDS / ((mRudiment.mTimeSignature.getNumerator() * 60) / tempo));
-                totalLevels = measuresPerMinute;
+                totalLevels = (int) (MAX_DURATION_SECONDS / ((mRudiment.mTimeSignature.getNumerator() * 60) / nextTempo));
                 step = 0.0f;
             } else {
                 totalLevels = levels * duration;
