@@ -4,12 +4,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renrobex.drumate.activity.PracticeActivity;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +184,25 @@ public class PracticeTest {
         play(open("mode", 1, "minimum", 60, "maximum", 120, "levels", 4, "duration", 2));
 
         assertEquals(Arrays.asList(60, 60, 80, 80, 100, 100, 120, 120), passTempos(practiceFile()));
+    }
+
+    @Test
+    public void playStoresTheNewModeSettingsBeforeTheLoaderMarksThemUsed() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PracticeActivity activity = open("mode", 0, "minimum", 70, "maximum", 130, "levels", 4, "duration", 4);
+        ((Spinner) activity.findViewById(R.id.mode_spinner)).setSelection(RudimentEntry.MODE_STEPS);
+        shadowOf(getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.levels_edit_text)).setText("3");
+        ((EditText) activity.findViewById(R.id.duration_edit_text)).setText("2");
+        play(activity);
+
+        Uri uri = ContentUris.withAppendedId(RudimentEntry.CONTENT_URI, RUDIMENT);
+        try (Cursor row = mContext.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(RudimentEntry.MODE_STEPS, row.getInt(row.getColumnIndexOrThrow("mode")));
+            assertEquals(3, row.getInt(row.getColumnIndexOrThrow("levels")));
+            assertEquals(2, row.getInt(row.getColumnIndexOrThrow("duration")));
+        }
     }
 
     @Test

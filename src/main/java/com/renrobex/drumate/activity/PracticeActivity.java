@@ -570,12 +570,12 @@ public class PracticeActivity extends AppCompatActivity
 
             setPlayButtonLoadingViews(true);
 
-            // restartLoader rather than initLoader, so every press builds a new RudimentLoader
-            // from the current mRudiment instead of reusing the last result.
-            getLoaderManager().restartLoader(RUDIMENT_LOADER_ID, null, this);
             // Runs after validateInput has copied the fields into mRudiment, so the stored values
             // are the validated ones.
             updateRudimentDatabase();
+            // restartLoader rather than initLoader, so every press builds a new RudimentLoader
+            // from the current mRudiment instead of reusing the last result.
+            getLoaderManager().restartLoader(RUDIMENT_LOADER_ID, null, this);
         }
     }
 
